@@ -1,0 +1,18 @@
+package com.github.dormevel.common;
+
+import java.io.File;
+
+public class FileSystemUtils {
+
+    public static File findFile(String relativePath) {
+        File file = new File(relativePath);
+        // Fallback appends the path straight onto user.dir, so it needs a leading separator.
+        if (!file.exists())
+            file = new File(System.getProperty("user.dir") + relativePath);
+        // Returns null when neither location exists.
+        if (!file.exists())
+            return null;
+        return file;
+    }
+
+}
