@@ -48,14 +48,14 @@ public class ValueBox {
 
 		String sClass = ((null == css) ? "" : ((css.trim().isEmpty()) ? "" : ("class='" + css.trim() + "'")));
 
-		tableHtml += "<table_name " + sClass + " >";
+		tableHtml += "<table " + sClass + " >";
 
 		tableHtml += this.getThHtml();
 		if (this.getNumberOfRows() > 0) {
 			tableHtml += this.getTdHtml();
 		}
 
-		tableHtml += "</table_name>";
+		tableHtml += "</table>";
 
 		return tableHtml;
 	}

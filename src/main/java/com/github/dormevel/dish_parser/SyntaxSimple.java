@@ -111,7 +111,7 @@ public class SyntaxSimple {
 					null);
 			if (2 != ss.size()) {
 				if (1 == ss.size()) {
-					map.put(ss.get(0), "");
+					map.put(ss.get(0).trim(), "");
 					continue;
 				} else {
 					return null;

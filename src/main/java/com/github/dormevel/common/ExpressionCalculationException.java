@@ -1,0 +1,7 @@
+package com.github.dormevel.common;
+
+public class ExpressionCalculationException extends Exception {
+	public ExpressionCalculationException(Exception e) {
+		super(e);
+	}
+}
