@@ -38,7 +38,7 @@ public class DateTimeTools {
 	 * "90", "-2h" or "+1d" in seconds; anything else throws.
 	 */
 	public static long toSeconds(String offset) {
-		Matcher m = PATTERN_OFFSET.matcher(null == offset ? "" : offset);
+		Matcher m = PATTERN_OFFSET.matcher(offset);
 		if (!m.matches()) {
 			throw new IllegalArgumentException("Invalid offset: " + offset);
 		}

@@ -28,11 +28,6 @@ public class EasyJson {
 		public void writeObjectEntrySeparator(JsonGenerator g) throws IOException {
 			g.writeRaw(", ");
 		}
-
-		@Override
-		public void writeArrayValueSeparator(JsonGenerator g) throws IOException {
-			g.writeRaw(", ");
-		}
 	};
 
 	public static String prettyJson(Object object) {

@@ -56,8 +56,8 @@ public class EasyBoardTest {
 		assertEquals("HELLO,Y", board.resolve(O, "${list>,>a,y>%[uppercase^@]}"));
 		assertEquals("02/01/2024 03:04",
 				board.resolve(O, "${cvtDt>2024-01-02 03:04>yyyy-MM-dd HH:mm>UTC>dd/MM/yyyy HH:mm>UTC}"));
-		assertEquals("02/01/2024 14:04",
-				board.resolve(O, "${cvtDt>2024-01-02 03:04>yyyy-MM-dd HH:mm>UTC>+2h>dd/MM/yyyy HH:mm>Asia/Tokyo}"));
+		assertEquals("03/01/2024 12:04",
+				board.resolve(O, "${cvtDt>2024-01-02 03:04>yyyy-MM-dd HH:mm>UTC>+1d>dd/MM/yyyy HH:mm>Asia/Tokyo}"));
 		assertEquals("v1 v1", board.resolve(O, "${store>s>v1} ${s}"));
 		assertEquals("V[]", board.resolve(O, "${remove>m.k}[${m.k}]"));
 		assertEquals("x y", board.resolve(O, "${peel>(x y)}"));
@@ -69,6 +69,9 @@ public class EasyBoardTest {
 		assertThrows(UnresolvableExpressionException.class, () -> board.resolve(O, "${now>1w>yyyy-MM-dd}"));
 		String table = board.resolve(O, "${map2dt>m}");
 		assertTrue(table, table.contains("| j |") && table.contains("| 2 |") && !table.contains("k"));
+		board.putString(O, "t", "{x=1, y=2}");
+		assertTrue(board.resolve(O, "${map2dt>t}").matches("(?s)\\s*\\| x \\| y \\|\\s+\\| 1 \\| 2 \\|\\s*"));
+		assertEquals("Hello", board.resolve(O, "${map2dt>a}"));
 	}
 
 	@Test

@@ -28,8 +28,9 @@ public class SysTest {
 		Properties conf = new Properties();
 		conf.setProperty("sysTestKey", "registered");
 		conf.setProperty("output", folder.getRoot().getPath() + File.separator);
+		WhiteBoard board = WhiteBoard.getInstance();
 		Sys.setConf(conf);
-		assertEquals("registered", WhiteBoard.getInstance().resolve("anyone", "${sysTestKey}"));
+		assertEquals("registered", board.resolve("anyone", "${sysTestKey}"));
 
 		Sys.tryLoggingJsonString("m", EasyBoardTest.map("id", "7"));
 		File[] json = folder.getRoot().listFiles((dir, name) -> name.matches("m_[0-9]+\\.json"));
