@@ -20,9 +20,10 @@ public class DataTableTools {
 	 */
 	public static DataTable asDataTable(Map<String, ?> map) {
 		List<List<String>> cells = new ArrayList<List<String>>();
-		if (!map.isEmpty() && map.values().iterator().next() instanceof Map) {
+		Object first = map.isEmpty() ? null : map.values().iterator().next();
+		if (first instanceof Map) {
 			List<String> header = new ArrayList<String>();
-			for (Object key : ((Map<?, ?>) map.values().iterator().next()).keySet()) {
+			for (Object key : ((Map<?, ?>) first).keySet()) {
 				header.add(String.valueOf(key));
 			}
 			cells.add(header);

@@ -51,12 +51,7 @@ public class Keeper<T> {
 	 * The owner's live map: what is removed from it is removed from the keeper.
 	 */
 	public Map<String, T> getAll(String owner) {
-		Map<String, T> map = values.get(owner);
-		if (null == map) {
-			map = new LinkedHashMap<String, T>();
-			values.put(owner, map);
-		}
-		return map;
+		return values.computeIfAbsent(owner, o -> new LinkedHashMap<String, T>());
 	}
 
 	/**
