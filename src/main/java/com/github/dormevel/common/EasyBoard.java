@@ -474,12 +474,12 @@ public class EasyBoard {
 
 	public String putString(String owner, String key, String value) throws UnresolvableExpressionException {
 		// resolve variable expression inside ${}
-		if (StringTools.isEmpty(resolve(owner, key))) {
+		String resolvedKey = resolve(owner, key);
+		if (StringTools.isEmpty(resolvedKey)) {
 			throw new RuntimeException("String variable name is empty or is resolved as empty: " + key);
 		}
-		// The resolved key is used only for the emptiness check; the raw key, trimmed, is the name
-		// stored. An unresolvable key throws.
-		key = key.trim();
+		// The resolved key, trimmed, is the name stored. An unresolvable key throws.
+		key = resolvedKey.trim();
 		Sys.tryLoggingJsonString(key, value);
 		return stringVars.put(owner, key, value);
 	}
@@ -497,6 +497,7 @@ public class EasyBoard {
 		}
 		// Maps are stored normalized, and the previous map under the same name is returned.
 		value = DataTableTools.normalizedMap(value);
+		key = key.trim();
 		Map<String, String> previousMap = mapVars.put(owner, key, value); 
 		if (withLogging) {
 			Sys.tryLoggingJsonString(key, value);

@@ -6,9 +6,9 @@ public class FileSystemUtils {
 
     public static File findFile(String relativePath) {
         File file = new File(relativePath);
-        // Fallback appends the path straight onto user.dir, so it needs a leading separator.
+        // Fallback looks for the path inside user.dir.
         if (!file.exists())
-            file = new File(System.getProperty("user.dir") + relativePath);
+            file = new File(System.getProperty("user.dir"), relativePath);
         // Returns null when neither location exists.
         if (!file.exists())
             return null;

@@ -236,7 +236,7 @@ public class Reporter {
 			FileUtils.writeStringToFile(new File(fn), text);
 		} catch (IOException e) {
 			// Dump to console;
-			System.out.println(this.toString());
+			System.out.println(text);
 		}
 
 		return text;

@@ -39,9 +39,9 @@ public class SupplyLine{
 	}
 	
 	public void setLine(String extLine) throws BadSmellException{
-		// Null becomes an empty string. The flavor below is parsed from the untrimmed input.
+		// Null becomes an empty string, which has no flavor and is refused.
 		line = extLine == null ? "" : extLine.trim();
-		flavor = new Flavor(SyntaxSimple.slideFlavor(extLine)[0]);
+		flavor = new Flavor(SyntaxSimple.slideFlavor(line)[0]);
 	}
 
 	public List<Trace> getStack(){
@@ -62,7 +62,7 @@ public class SupplyLine{
 	}
 
 	public void replaceFlavor(Flavor.FlavorPart extFlavorPart, String extValue) throws BadSmellException{
-		line = SyntaxSimple.replaceFlavor(line, extFlavorPart, extValue);
+		setLine(SyntaxSimple.replaceFlavor(line, extFlavorPart, extValue));
 	}
 	
 	@Override

@@ -364,7 +364,7 @@ public class SyntaxSimple {
 
 			if (match(rawChars, pos, "/*")) {
 				List<String> test = splitWithQuotedString(raw.substring(pos), quote,
-						new String[] { "*/" }, 2, true, null);
+						new String[] { "*/" }, 2, false, null);
 				if (test.size() > 1) {
 					raw = test.get(1);
 					pos = 0;

@@ -112,6 +112,11 @@ public class EasyBoardTest {
 		board.putList(O, "l", list);
 		assertEquals(list, board.getList(O, "l"));
 		assertEquals("y", board.resolve(O, "${l.1}"));
+
+		board.putString(O, "key", "name");
+		board.putString(O, "${key}", "stored");
+		board.putMap(O, " sp ", map("k", "V"));
+		assertEquals("stored V", board.resolve(O, "${name} ${sp.k}"));
 	}
 
 	@Test

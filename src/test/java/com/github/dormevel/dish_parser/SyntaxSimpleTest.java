@@ -24,6 +24,7 @@ public class SyntaxSimpleTest {
 		Scanner scanner = new Scanner("{\n  // note\n a b=1; /* gone */\n c \"d;}\"\n}\nrest");
 		assertEquals("a b=1;  c \"d;}\"", SyntaxSimple.scanBlock(scanner));
 		assertEquals("rest", SyntaxSimple.scanBlock(scanner));
+		assertEquals("say \"a\" \"b\"", SyntaxSimple.removeCommentBlocks("say /*c*/\"a\" \"b\""));
 		assertThrows(BadSmellException.class, () -> SyntaxSimple.scanBlock(new Scanner("{ a\n b")));
 		assertThrows(BadSmellException.class, () -> SyntaxSimple.scanBlock(new Scanner("a \"b")));
 	}
@@ -112,6 +113,8 @@ public class SyntaxSimpleTest {
 		assertEquals("t", line.getFlavor().getTableName());
 		line.replaceFlavor(FlavorPart.TABLE_NAME, "u");
 		assertEquals("!f@u#2 a=1", line.getLine());
+		assertEquals("u", line.getFlavor().getTableName());
+		assertThrows(BadSmellException.class, () -> new SupplyLine(null));
 		assertThrows(BadSmellException.class, () -> SupplyLine.getSupplyLines(Arrays.asList("f", " ")));
 	}
 }
