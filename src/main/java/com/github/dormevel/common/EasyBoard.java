@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
@@ -398,7 +399,7 @@ public class EasyBoard {
 		if (1 == daoRows.size()) {
 			for (String key : daoRows.get(0).keySet()) {
 				if (!ignore.contains(key)) {
-					easyBoardObject.put(prefix + key, daoRows.get(0).get(key).toString());
+					easyBoardObject.put(prefix + key, Objects.toString(daoRows.get(0).get(key), ""));
 				}
 			}
 		}
@@ -407,7 +408,7 @@ public class EasyBoard {
 				Map<String, Object> row = daoRows.get(i);
 				for (String key : row.keySet()) {
 					if (!ignore.contains(key)) {
-						easyBoardObject.put(prefix + key + "_" + i, row.get(key).toString());
+						easyBoardObject.put(prefix + key + "_" + i, Objects.toString(row.get(key), ""));
 					}
 				}
 			}
@@ -709,7 +710,7 @@ public class EasyBoard {
 				}
 				else if (2 == pp.length) {
 					// ${list>separator>items} => items, each resolved if possible, joined by separator
-					String[] ppp = pp[1].split(pp[0]);
+					String[] ppp = pp[1].split(Pattern.quote(pp[0]));
 					String ss = "";
 					for (String s : ppp) {
 						try {
@@ -732,7 +733,7 @@ public class EasyBoard {
 				int index = StringTools.parsePositiveInteger(pp[2]);
 				if (index < 0) {
 					// ${list>separator>items>expression} => each item applied to the expression (%[ ]=${ }, ^=>, @=item), joined by separator
-					String[] ppp = pp[1].split(pp[0]);
+					String[] ppp = pp[1].split(Pattern.quote(pp[0]));
 					String eachExpression = pp[2].trim();
 					// %[ ], ^ and @ stand for ${ }, > and the item, so the template is not
 					// resolved before the list runs. E.g. ${list>,>x,y>%[uppercase^@]} applies
@@ -764,7 +765,7 @@ public class EasyBoard {
 					// ${list>a>b>0} => the first item in list
 					// ${list>a>b>1} => the second item in list
 					// ${list>a>b>2} => the third item in list
-					String[] ppp = pp[1].split(pp[0]);
+					String[] ppp = pp[1].split(Pattern.quote(pp[0]));
 					try {
 						return innerResolve(owner, ppp[index]);
 					} catch (UnresolvableExpressionException uee) {
@@ -1070,7 +1071,7 @@ public class EasyBoard {
 		// on commas and each key is trimmed. The key count must equal prefix_rows, and a key with
 		// no stored map adds a null row.
 		sKeys = StringTools.peel(sKeys);
-		String[] keys = sKeys.split(",");
+		String[] keys = sKeys.trim().isEmpty() ? new String[0] : sKeys.split(",");
 		if (rows != keys.length) {
 			throw new ImmediateAbortException("Inconsistent number of rows: " + rows + " vs " + sKeys);
 		}
@@ -1198,7 +1199,7 @@ public class EasyBoard {
 		if (matcher.find()) {
 			String stringVarName = matcher.group(2); // [1] ${something} [2] something
 			if (StringTools.isEmpty(stringVarName)) {
-				return stringVarName; // return ""
+				return matcher.replaceFirst(""); // an empty ${} resolves to ""
 			}
 			// This is an exact-name check, unlike protect, which masks any key that merely
 			// contains a protected name.

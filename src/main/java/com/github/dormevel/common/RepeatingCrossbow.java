@@ -43,7 +43,7 @@ public class RepeatingCrossbow {
 		powerOn();
 	}
 
-	private boolean powerOn = false;
+	private volatile boolean powerOn = false;
 	private long lastAttachTimeMillis = -1;
 	private Queue<IBolt> boltQueue = new LinkedList<IBolt>();
 	private Set<IBolt> shootingBolts = new HashSet<IBolt>(slots);
@@ -91,7 +91,7 @@ public class RepeatingCrossbow {
 				}
 			}
 		});
-		t.setDaemon(false);
+		t.setDaemon(true);
 		t.start();
 	}
 

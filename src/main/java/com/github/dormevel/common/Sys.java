@@ -170,7 +170,7 @@ public class Sys {
 				file.delete();
 			}
 
-			return uniqueFullpath;
+			return name;
 		}
 
 		if (!new File(uniqueFullpath).exists()) {

@@ -32,7 +32,9 @@ public class XStreamUtil {
 	}
 
 	public static void writeObjectToFile(Object object, String fullPath) throws FileNotFoundException, IOException {
-		writeObjectToStream(object, new FileOutputStream(fullPath));
+		try (OutputStream out = new FileOutputStream(fullPath)) {
+			writeObjectToStream(object, out);
+		}
 	}
 
 	public static void writeObjectToStream(Object object, OutputStream outputStream) throws IOException {
@@ -43,8 +45,10 @@ public class XStreamUtil {
 		}
 	}
 
-	public static Object readObjectFromFile(String fullPath) throws FileNotFoundException {
-		return readObjectFromStream(new FileInputStream(fullPath));
+	public static Object readObjectFromFile(String fullPath) throws FileNotFoundException, IOException {
+		try (InputStream in = new FileInputStream(fullPath)) {
+			return readObjectFromStream(in);
+		}
 	}
 
 	public static Object readObjectFromString(String string) {

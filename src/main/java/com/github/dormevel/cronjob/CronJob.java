@@ -130,8 +130,9 @@ class CronJob<T> {
 		nextTime = null;
 		if (!this.available){
 			// Timer.cancel discards pending alarms, and a cancelled Timer accepts no further
-			// schedules.
+			// schedules, so a fresh one takes its place for a later resetAlarm.
 			timer.cancel();
+			timer = new Timer(true);
 		}
 	}
 	
@@ -150,7 +151,8 @@ class CronJob<T> {
 	}
 	
 	public boolean isRepeatOn(DayOfWeek dayOfWeek) {
-		return repeatDaysOfWeek.contains(dayOfWeek.getValue());
+		// java.time numbers Monday=1..Sunday=7; the set holds Calendar numbers Sunday=1..Saturday=7.
+		return repeatDaysOfWeek.contains(dayOfWeek.getValue() % 7 + 1);
 	}
 	
 	public void setRepeatOn(int dayOfWeek, boolean isRepeat) {

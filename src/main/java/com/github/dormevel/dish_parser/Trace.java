@@ -30,4 +30,9 @@ public class Trace {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return null == trace ? 0 : trace.hashCode();
+	}
 }

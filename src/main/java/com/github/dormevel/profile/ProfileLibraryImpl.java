@@ -97,9 +97,9 @@ public class ProfileLibraryImpl implements IProfileLibrary {
     private List<Map<String, String>> loadPropertyFiles(String prefix, File rootFolder) {
         List<Map<String, String>> maps = new ArrayList<>();
         for (File file : FileUtils.listFiles(rootFolder, new String[] { "properties" }, true)) {
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(file));
+                prop.load(in);
                 Map<String, String> map = DataTableTools.asMap(prop);
                 maps.add(DataTableTools.addPrefix(prefix, map));
             }

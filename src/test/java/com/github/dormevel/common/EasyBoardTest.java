@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,12 +48,15 @@ public class EasyBoardTest {
 		assertEquals("{\"k\": \"V\", \"j\": \"2\"}", board.resolve(O, "${m}"));
 		assertThrows(UnresolvableExpressionException.class, () -> board.resolve(O, "${nope}"));
 		assertEquals("Hello!", board.resolve(O, "${nope}", "${a}!", "${n}"));
+		board.putString(O, "empty", "");
+		assertEquals("x  y", board.resolve(O, "x ${${empty}} y"));
 	}
 
 	@Test
 	public void resolvesFunctions() throws Exception {
 		assertEquals("Hello;x", board.resolve(O, "${list>;>a;x}"));
 		assertEquals("x", board.resolve(O, "${list>,>x,y,z>0}"));
+		assertEquals("y", board.resolve(O, "${list>|>x|y>1}"));
 		assertEquals("HELLO,Y", board.resolve(O, "${list>,>a,y>%[uppercase^@]}"));
 		assertEquals("02/01/2024 03:04",
 				board.resolve(O, "${cvtDt>2024-01-02 03:04>yyyy-MM-dd HH:mm>UTC>dd/MM/yyyy HH:mm>UTC}"));
@@ -107,6 +111,15 @@ public class EasyBoardTest {
 		rows.put("r1", map("id", "1"));
 		board.storeMaps(O, "rows", rows);
 		assertEquals(Arrays.asList(map("id", "2"), map("id", "1")), board.combine(O, "rows"));
+		board.storeMaps(O, "none", new LinkedHashMap<String, Map<String, String>>());
+		assertEquals(Arrays.asList(), board.combine(O, "none"));
+
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		row.put("id", 7);
+		row.put("note", null);
+		Map<String, String> copied = new LinkedHashMap<String, String>();
+		board.putAll(copied, Arrays.asList(row), "r_", new HashSet<String>());
+		assertEquals(map("r_id", "7", "r_note", ""), copied);
 
 		List<String> list = Arrays.asList("x", "y");
 		board.putList(O, "l", list);

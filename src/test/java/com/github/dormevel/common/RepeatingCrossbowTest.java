@@ -54,6 +54,8 @@ public class RepeatingCrossbowTest {
 		assertTrue(crossbow.attach(retried) && crossbow.attach(second) && crossbow.attach(third));
 		Thread.sleep(100);
 		assertEquals(0, retried.shots.get() + second.shots.get() + third.shots.get());
+		Thread.getAllStackTraces().forEach((thread, stack) -> assertTrue("a crossbow keeps the JVM alive", thread.isDaemon()
+				|| Arrays.stream(stack).noneMatch(f -> f.getClassName().startsWith(RepeatingCrossbow.class.getName() + "$"))));
 		Thread.sleep(250);
 		assertEquals(2, retried.shots.get() + second.shots.get() + third.shots.get());
 		Thread.sleep(1000);

@@ -1,6 +1,7 @@
 package com.github.dormevel.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,5 +48,7 @@ public class SysTest {
 		assertEquals("name", Sys.getUniqueNameWithinFolder(dir, "name", ".txt", false));
 		folder.newFile("name.txt");
 		assertEquals("name_1", Sys.getUniqueNameWithinFolder(dir, "name", ".txt", false));
+		assertEquals("name", Sys.getUniqueNameWithinFolder(dir, "name", ".txt", true));
+		assertFalse(new File(dir, "name.txt").exists());
 	}
 }

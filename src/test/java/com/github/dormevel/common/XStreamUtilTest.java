@@ -1,6 +1,7 @@
 package com.github.dormevel.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,8 +39,10 @@ public class XStreamUtilTest {
 	public void anObjectGoesToAFileAndAStringAndComesBackEqual() throws Exception {
 		Point point = new Point("p", 3);
 		String path = new File(folder.getRoot(), "point.xml").getPath();
+		int openFiles = new File("/proc/self/fd").list().length;
 		XStreamUtil.writeObjectToFile(point, path);
 		assertEquals(point, XStreamUtil.readObjectFromFile(path));
+		assertTrue("the file streams are closed", new File("/proc/self/fd").list().length <= openFiles);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XStreamUtil.writeObjectToStream(point, out);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.InvalidParameterException;
 import java.time.DayOfWeek;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -37,6 +38,27 @@ public class CronJobManagerTest {
 		manager.cancel("job");
 		assertFalse(manager.contains("job"));
 		assertEquals("No schedule.", manager.toString());
+	}
+
+	@Test
+	public void aJobTurnedOffAndOnAgainRunsOnItsAlarm() throws Exception {
+		CronJob<String> job = new CronJob<String>(subject -> done.add(subject));
+		Date soon = new Date(System.currentTimeMillis() + 500);
+		job.setScheduleDate(soon);
+		job.setStartTime(soon);
+		job.setSubject("again");
+		job.setAvailable(false);
+		job.setAvailable(true);
+		job.resetAlarm();
+		assertEquals("again", done.poll(3, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void repeatDaysAreAskedByJavaTimeDays() {
+		CronJob<String> job = new CronJob<String>(subject -> done.add(subject));
+		job.setRepeatOn(Calendar.SUNDAY, true);
+		assertTrue(job.isRepeatOn(DayOfWeek.SUNDAY));
+		assertFalse(job.isRepeatOn(DayOfWeek.SATURDAY));
 	}
 
 	@Test
