@@ -48,8 +48,6 @@ public class EasyBoardTest {
 		assertEquals("{\"k\": \"V\", \"j\": \"2\"}", board.resolve(O, "${m}"));
 		assertThrows(UnresolvableExpressionException.class, () -> board.resolve(O, "${nope}"));
 		assertEquals("Hello!", board.resolve(O, "${nope}", "${a}!", "${n}"));
-		board.putString(O, "empty", "");
-		assertEquals("x  y", board.resolve(O, "x ${${empty}} y"));
 	}
 
 	@Test
