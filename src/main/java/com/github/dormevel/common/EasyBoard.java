@@ -1071,7 +1071,7 @@ public class EasyBoard {
 		// on commas and each key is trimmed. The key count must equal prefix_rows, and a key with
 		// no stored map adds a null row.
 		sKeys = StringTools.peel(sKeys);
-		String[] keys = sKeys.trim().isEmpty() ? new String[0] : sKeys.split(",");
+		String[] keys = StringTools.isEmpty(sKeys) ? new String[0] : sKeys.split(",");
 		if (rows != keys.length) {
 			throw new ImmediateAbortException("Inconsistent number of rows: " + rows + " vs " + sKeys);
 		}
