@@ -527,14 +527,13 @@ public class EasyBoard {
 	 * 		${uppercase>${a}}
 	 * 		${query>source} => result of the query expression applied to the source
 	 * Anything else is reported as unresolvable, so that the caller can treat it as a variable reference.
-	 * @param funcOrVarRefExpression0
+	 * @param funcOrVarRefExpression
 	 * @return
 	 * @throws UnresolvableExpressionException 
 	 * @throws ExpressionCalculationException 
 	 * @throws InvalidExpressionException 
 	 */
-	private String resolveFunctionExpression(String owner, String funcOrVarRefExpression0) throws ExpressionCalculationException, InvalidExpressionException, UnresolvableExpressionException {
-		String funcOrVarRefExpression = funcOrVarRefExpression0;
+	private String resolveFunctionExpression(String owner, String funcOrVarRefExpression) throws ExpressionCalculationException, InvalidExpressionException, UnresolvableExpressionException {
 		if (null == funcOrVarRefExpression) {
 			throw new InvalidExpressionException("Missing expression.");
 		}
@@ -568,7 +567,7 @@ public class EasyBoard {
 			// Bare reserved words were handled above. Anything else without ">" is reported
 			// unresolvable so the caller can treat it as a variable name.
 			if (!funcOrVarRefExpression.contains(PARAM_SEPARATOR)) {
-				throw new UnresolvableExpressionException(funcOrVarRefExpression0);
+				throw new UnresolvableExpressionException(funcOrVarRefExpression);
 			}
 		}
 		// Only the first ">" splits the function name from its argument, so the argument may
@@ -868,12 +867,11 @@ public class EasyBoard {
 				}
 			}
 		}
-		throw new UnresolvableExpressionException(funcOrVarRefExpression0);
+		throw new UnresolvableExpressionException(funcOrVarRefExpression);
 	}
 	
 	private boolean conditionCheck(String owner, String registeredEvaluatorName) {
-		IEvaluator evaluator = null;
-		evaluator = registeredEvaluators.get(owner, registeredEvaluatorName);
+		IEvaluator evaluator = registeredEvaluators.get(owner, registeredEvaluatorName);
 		if (null == evaluator) {
 			return false;
 		}
@@ -911,8 +909,7 @@ public class EasyBoard {
 	 */
 	public Map<String,String> getGlobalMapIfNotMine(String owner, String key) {
 		key = key.trim();
-		Map<String,String> map = null;
-		map = mapVars.get(owner, key);
+		Map<String,String> map = mapVars.get(owner, key);
 		if (null == map) {
 			map = mapVars.get(OWNER_GLOBAL, key);
 		}
@@ -1017,8 +1014,7 @@ public class EasyBoard {
 		// unresolvable name throws and stops the loop part way.
 		owner = (null == owner ? OWNER_GLOBAL : owner);
 		for (String key : properties.stringPropertyNames()) {
-			String value0 = properties.getProperty(key);
-			putString(owner, key, value0);
+			putString(owner, key, properties.getProperty(key));
 		}
 	}
 	
@@ -1052,13 +1048,13 @@ public class EasyBoard {
 		catch(Exception e) {
 			log.warn("Missing " + prefix + "_rows");
 			// no rows specified ? Maybe a list of columns of one row?
-			Map<String, String> map1 = getGlobalMapIfNotMine(owner, prefix);
-			if (null == map1) {
+			Map<String, String> map = getGlobalMapIfNotMine(owner, prefix);
+			if (null == map) {
 				throw new ImmediateAbortException("Missing map var: " + prefix);
 			}
 			else {
 				List<Map<String,String>> maps = new ArrayList<Map<String,String>>(1); // one row
-				maps.add(map1);
+				maps.add(map);
 				return maps;
 			}
 		}
@@ -1138,8 +1134,7 @@ public class EasyBoard {
 	 * @return
 	 */
 	public String removeString(String owner, String stringVarName) {
-		String removed = null;
-		removed = stringVars.remove(owner, stringVarName);
+		String removed = stringVars.remove(owner, stringVarName);
 		if (null == removed) {
 			removed = stringVars.remove(OWNER_GLOBAL, stringVarName);
 		}
