@@ -55,8 +55,7 @@ public class Reporter {
 
 		c.add(field, amount);
 
-		Date newDate = c.getTime();
-		return newDate;
+		return c.getTime();
 	}
 
 	public static String toString(Exception e) {
@@ -118,9 +117,7 @@ public class Reporter {
 			return ""; // Report to stream directly;
 		}
 
-		String data;
-
-		data = new String(baos.toByteArray(), StandardCharsets.UTF_8);
+		String data = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		String text = EasyXml.prettyXml(data, false);
 		if (null != getMasker()) {
 			text = getMasker().mask(text);

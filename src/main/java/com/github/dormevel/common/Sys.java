@@ -125,10 +125,10 @@ public class Sys {
 
 				try {
 					// Plural value, singular row;
-					Map<String, Map<String, String>> maps1 = new HashMap<String, Map<String, String>>(1);
-					maps1.put(name, (Map) value);
+					Map<String, Map<String, String>> maps = new HashMap<String, Map<String, String>>(1);
+					maps.put(name, (Map) value);
 
-					dt = DataTableTools.asDataTable(maps1);
+					dt = DataTableTools.asDataTable(maps);
 				} catch (Exception e) {
 					log.debug(e.getMessage());
 				}

@@ -19,7 +19,6 @@ public class XStreamUtil {
 
 	static {
 		xs = new XStream(new DomDriver());
-		xs = new XStream(new DomDriver());
 	}
 
 	public static void write(Object object, OutputStream out) throws UnsupportedEncodingException {

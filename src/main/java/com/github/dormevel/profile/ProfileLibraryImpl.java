@@ -70,7 +70,7 @@ public class ProfileLibraryImpl implements IProfileLibrary {
             // otherwise that object's first key in iteration order. A path that yields no objects
             // adds nothing.
             if (maps.size() > 0) {
-                String keyHeader = maps.get(0).containsKey(TITLE) ? TITLE : (String) maps.get(0).keySet()
+                String keyHeader = maps.get(0).containsKey(TITLE) ? TITLE : maps.get(0).keySet()
                         .iterator().next();
                 Map<String, Map<String, String>> indexedMapsPerPath = DataTableTools
                         .dataTableAsMapsIndexedByKeyHeader(keyHeader, maps);
@@ -118,7 +118,7 @@ public class ProfileLibraryImpl implements IProfileLibrary {
             if (null == sheet) {
                 throw new RuntimeException("Missing sheet: [" + SHEET_VIEW + "]");
             }
-            List<Map<String, String>> maps = EasyExcel.asMaps(workbook.getSheet(SHEET_VIEW), "default");
+            List<Map<String, String>> maps = EasyExcel.asMaps(sheet, "default");
             if (null == maps || 0 == maps.size()) {
                 throw new RuntimeException("Empty sheet: " + SHEET_VIEW);
             }

@@ -23,10 +23,7 @@ public class MethodContainer {
      */
     public MethodContainer(Object invokeFrom, String methodName, Class<?>... paramTypes) {
         try {
-            Method targetMethod = null;
-            Class<? extends Object> clazz = invokeFrom.getClass();
-            targetMethod = clazz.getDeclaredMethod(methodName, paramTypes);
-            this.method = targetMethod;
+            this.method = invokeFrom.getClass().getDeclaredMethod(methodName, paramTypes);
             this.invokeFrom = invokeFrom;
         } catch (Exception e) {
             throw new RuntimeException("Invalid method: " + methodName);
@@ -39,8 +36,7 @@ public class MethodContainer {
      */
     public MethodContainer(Object invokeFrom, String methodName) {
         Method targetMethod = null;
-        Class<? extends Object> clazz = invokeFrom.getClass();
-        Method[] methods = clazz.getDeclaredMethods();
+        Method[] methods = invokeFrom.getClass().getDeclaredMethods();
         for (Method method : methods) {
             if (method.getName().equals(methodName)) {
                 if (null != targetMethod) {
@@ -63,8 +59,7 @@ public class MethodContainer {
      */
     public MethodContainer(Class<?> invokeType, String methodName, Class<?>... paramTypes) {
         try {
-            Method targetMethod = null;
-            targetMethod = invokeType.getDeclaredMethod(methodName, paramTypes);
+            Method targetMethod = invokeType.getDeclaredMethod(methodName, paramTypes);
             if (!ReflectionUtils.isStaticMethod(targetMethod)) {
                 throw new RuntimeException("Non-static method: " + methodName);
             }
