@@ -89,7 +89,7 @@ public class SyntaxSimple {
 		return false;
 	}
 
-	public static Map<String, Object> buildMap(String params, String delimiter1, String delimiter2) {
+	public static Map<String, Object> buildMap(String params, String pairDelimiter, String keyValueDelimiter) {
 		// eg. buildMap("A=10, B= 20, C ", ",", "=")
 		// return {A:10, B:20, C:""}
 		Map<String, Object> map = new HashMap<String, Object>(0);
@@ -97,17 +97,14 @@ public class SyntaxSimple {
 		if (null == params || params.trim().isEmpty()) {
 			return map;
 		}
-		if (params.isEmpty()) {
-			return map;
-		}
 
 		// Empty pieces between consecutive delimiters are dropped.
-		List<String> kvs = splitWithQuotedString(params, SYMBOL_SQUOTE, new String[] { delimiter1 },
+		List<String> kvs = splitWithQuotedString(params, SYMBOL_SQUOTE, new String[] { pairDelimiter },
 				Integer.MAX_VALUE, false, null);
 		for (String s : kvs) {
-			// Limit 2 splits only at the first delimiter2, so a value may contain it. A piece with
-			// no delimiter2 maps to "".
-			List<String> ss = splitWithQuotedString(s, SYMBOL_SQUOTE, new String[] { delimiter2 }, 2, true,
+			// Limit 2 splits only at the first keyValueDelimiter, so a value may contain it. A piece
+			// with no keyValueDelimiter maps to "".
+			List<String> ss = splitWithQuotedString(s, SYMBOL_SQUOTE, new String[] { keyValueDelimiter }, 2, true,
 					null);
 			if (2 != ss.size()) {
 				if (1 == ss.size()) {
@@ -363,10 +360,10 @@ public class SyntaxSimple {
 			}
 
 			if (match(rawChars, pos, "/*")) {
-				List<String> test = splitWithQuotedString(raw.substring(pos), quote,
+				List<String> pieces = splitWithQuotedString(raw.substring(pos), quote,
 						new String[] { "*/" }, 2, false, null);
-				if (test.size() > 1) {
-					raw = test.get(1);
+				if (pieces.size() > 1) {
+					raw = pieces.get(1);
 					pos = 0;
 					rawChars = raw.toCharArray();
 				} else {
@@ -459,9 +456,9 @@ public class SyntaxSimple {
 		return result;
 	}
 
-	public static boolean match(char[] rawChars, int pos, String quote) {
+	public static boolean match(char[] rawChars, int pos, String symbol) {
 		// copyOfRange pads past the end with '\0', so a check near the end just fails.
-		String test = new String(Arrays.copyOfRange(rawChars, pos, pos + quote.length()));
-		return test.equals(quote);
+		String found = new String(Arrays.copyOfRange(rawChars, pos, pos + symbol.length()));
+		return found.equals(symbol);
 	}
 }

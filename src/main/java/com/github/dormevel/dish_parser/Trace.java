@@ -24,11 +24,7 @@ public class Trace {
 		if (null == t || !(t instanceof Trace) || trace == null) {
 			return false;
 		}
-		if (this.trace.equals(((Trace) t).trace)) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.trace.equals(((Trace) t).trace);
 	}
 
 	@Override
